@@ -62,15 +62,14 @@ public class Server {
     }
 
     /** Creates the plug-in that the loader's plugin.yml names, sets it up and enables it. */
+    @SuppressWarnings("unchecked")
     public void load(ClassLoader loader) throws Exception {
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
         }
         String name = (String) description.get("name");
-        @SuppressWarnings("unchecked")
-        Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.get("commands");
-        commands = declared;
+        commands = (Map<String, Map<String, Object>>) description.get("commands");
         plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader)
                 .getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(root, "plugins/" + name));
