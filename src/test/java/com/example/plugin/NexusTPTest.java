@@ -125,6 +125,12 @@ class NexusTPTest {
         has(expired, "[bob] §cVotre demande vers §falice§c a expiré.");
         has(expired, "[alice] §cLa demande de §fbob§c a expiré.");
         has(run("alice /tpaccept bob"), "[alice] §cAucune demande active de §fbob");
+
+        // Ticks that catch up after a lag run back to back, yet the timer still ends the request.
+        run("bob /tpa alice");
+        int from = out.size();
+        for (int tick = 0; tick < 20; tick++) server.getGlobalRegionScheduler().tick();
+        has(out.subList(from, out.size()), "[alice] §cLa demande de §fbob§c a expiré.");
     }
 
     @Test

@@ -54,6 +54,7 @@ public class TpaModule {
         int timeoutSec = plugin.getConfig().getInt("tpa.timeout", 60);
         UUID targetId = target.getUniqueId();
         UUID requesterId = player.getUniqueId();
+        TpaRequest request = new TpaRequest(requesterId, player.getName());
 
         // Nettoyage des demandes expirées puis vérification
         List<TpaRequest> requests = pendingTpa.computeIfAbsent(targetId, k -> new ArrayList<>());
@@ -70,7 +71,7 @@ public class TpaModule {
                 return true;
             }
 
-            requests.add(new TpaRequest(requesterId, player.getName()));
+            requests.add(request);
         }
 
         player.sendMessage("§aDemande envoyée à §f" + target.getName() + "§a. Expire dans §f" + timeoutSec + "s§a.");
@@ -82,9 +83,9 @@ public class TpaModule {
             if (list == null) return;
             boolean removed;
             synchronized (list) {
-                // The expiry check keeps an older timer from removing a newer request the same
-                // requester sent after the first was accepted.
-                removed = list.removeIf(r -> r.requesterId.equals(requesterId) && r.isExpired(timeoutSec));
+                // Only this timer's own request is removed, so an older timer never removes a newer
+                // request the same requester sent after the first was accepted.
+                removed = list.remove(request);
                 if (list.isEmpty()) pendingTpa.remove(targetId);
             }
             // Nothing was removed if the request was accepted first, so no expiry message is sent
