@@ -153,14 +153,12 @@ public class TpaModule {
         player.sendMessage("§aAcceptée ! §f" + requester.getName() + " §aarrivera dans §f" + delay + "s§a.");
         requester.sendMessage("§aDemande acceptée ! Téléportation dans §f" + delay + "s§a...");
 
-        UUID finalTargetId = player.getUniqueId();
-
         // This runs on the requester's own scheduler. If that entity is retired before the delay
         // ends, for example on logout, the cancel callback runs instead.
         requester.getScheduler().runDelayed(plugin, t -> {
             // Both players are looked up again because either may have left during the delay.
             Player freshRequester = Bukkit.getPlayer(requester.getUniqueId());
-            Player freshTarget = Bukkit.getPlayer(finalTargetId);
+            Player freshTarget = Bukkit.getPlayer(targetId);
 
             if (freshRequester == null) return;
 
@@ -197,9 +195,9 @@ public class TpaModule {
         }
 
         boolean isExpired(int timeoutSec) {
-            // The cast to long comes before the multiply, so large timeouts cannot overflow int.
+            // 1000L makes the multiply long, so large timeouts cannot overflow int.
             // The test is strict, so a request is still valid at exactly the timeout.
-            return System.currentTimeMillis() - timestamp > (long) timeoutSec * 1000L;
+            return System.currentTimeMillis() - timestamp > timeoutSec * 1000L;
         }
     }
 }
