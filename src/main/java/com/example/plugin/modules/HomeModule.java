@@ -68,7 +68,7 @@ public class HomeModule {
         // The write finishes later on another thread; the confirmation is sent without waiting for
         // it.
         saveHomes(uuid, homes);
-        player.sendMessage("§aHome §f'" + name + "' §ad\u00e9finie à votre position.");
+        player.sendMessage("§aHome §f'" + name + "' §adéfinie à votre position.");
         return true;
     }
 
@@ -197,7 +197,7 @@ public class HomeModule {
 
         Map<String, Location> homes = loadHomes(player.getUniqueId());
         if (homes.isEmpty()) {
-            player.sendMessage("§eVous n'avez aucune home d\u00e9finie.");
+            player.sendMessage("§eVous n'avez aucune home définie.");
             return true;
         }
 
@@ -246,7 +246,7 @@ public class HomeModule {
         }
     }
 
-    /** Sauvegarde les homes d'un joueur de mani\u00e8re asynchrone. */
+    /** Sauvegarde les homes d'un joueur de manière asynchrone. */
     private void saveHomes(UUID uuid, Map<String, Location> homes) {
         // Locations are serialized on the calling thread, so the async task writes only this
         // snapshot.
@@ -278,6 +278,6 @@ public class HomeModule {
         // from listFiles counts as 0.
         File[] files = folder.exists() ? folder.listFiles((d, n) -> n.endsWith(".json")) : null;
         int players = files != null ? files.length : 0;
-        plugin.getLogger().info("Homes : " + players + " joueur(s) avec donn\u00e9es persist\u00e9es.");
+        plugin.getLogger().info("Homes : " + players + " joueur(s) avec données persistées.");
     }
 }
