@@ -71,7 +71,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j0LoadWritesBundledConfigLogsAndUnloads() throws Exception {
+    void loadWritesBundledConfigLogsAndUnloads() throws Exception {
         write("homes/a.json", "{}");
         write("homes/b.json", "{}");
         write("homes/notes.txt", "");
@@ -84,7 +84,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j1ConsoleIsRefusedEveryCommand() throws Exception {
+    void consoleIsRefusedEveryCommand() throws Exception {
         start();
         for (String command : List.of("tpa bob", "tpaccept bob", "sethome a", "home", "delhome a", "homes", "back", "config home off")) {
             assertEquals(List.of("[console] Seuls les joueurs peuvent utiliser cette commande."), run("console /" + command));
@@ -92,7 +92,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j2TpaTellsTargetAndRefusesBadRequests() throws Exception {
+    void tpaTellsTargetAndRefusesBadRequests() throws Exception {
         start();
         run("join alice op", "join bob");
         has(run("bob /tpa alice"), "[alice] §ebob §asouhaite se téléporter vers vous. §f/tpaccept bob");
@@ -105,7 +105,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j3TpacceptTeleportsAfterDelayOrCancelsOnQuit() throws Exception {
+    void tpacceptTeleportsAfterDelayOrCancelsOnQuit() throws Exception {
         start(FAST);
         run("join alice", "join bob", "move alice world_nether 5 70 5");
         has(run("alice /tpaccept bob"), "[alice] §cAucune demande active de §fbob");
@@ -118,7 +118,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j4TpaExpiresForBoth() throws Exception {
+    void tpaExpiresForBoth() throws Exception {
         start(FAST);
         run("join alice", "join bob", "bob /tpa alice");
         List<String> expired = run("wait 1.2");
@@ -134,7 +134,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j5SethomeLowercasesSavesAndKeepsToMax() throws Exception {
+    void sethomeLowercasesSavesAndKeepsToMax() throws Exception {
         start();
         run("join alice", "alice /sethome Base", "alice /sethome mine");
         assertTrue(read("homes/" + uuid("alice") + ".json").contains("\"base\""));
@@ -145,7 +145,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j6HomeAloneListsClickableSortedByName() throws Exception {
+    void homeAloneListsClickableSortedByName() throws Exception {
         start();
         run("join alice");
         has(run("alice /home"), "[alice] §eVous n'avez pas de home.");
@@ -156,7 +156,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j7HomeTeleportsAfterDelayUnlessGone() throws Exception {
+    void homeTeleportsAfterDelayUnlessGone() throws Exception {
         start(FAST);
         run("join alice", "move alice world_nether 1 2 3", "alice /sethome base", "alice /sethome mine", "move alice world 9 9 9");
         run("alice /home Base", "wait 0.5");
@@ -171,7 +171,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j8DelhomeRemovesFromFile() throws Exception {
+    void delhomeRemovesFromFile() throws Exception {
         start();
         run("join alice", "alice /sethome base", "alice /sethome mine");
         has(run("alice /delhome BASE"), "[alice] §aHome §f'base' §asupprimée.");
@@ -180,7 +180,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j9HomesListsInFileOrderWithTruncatedCoordinates() throws Exception {
+    void homesListsInFileOrderWithTruncatedCoordinates() throws Exception {
         start();
         run("join alice");
         has(run("alice /homes"), "[alice] §eVous n'avez aucune home définie.");
@@ -190,7 +190,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j10BackReturnsToDeathOnce() throws Exception {
+    void backReturnsToDeathOnce() throws Exception {
         start();
         run("join alice", "move alice world_nether 4 50 -6", "die alice");
         assertTrue(data("back/" + uuid("alice") + ".json").exists());
@@ -200,7 +200,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j11ConfigWritesFeatureFlagThatModulesRead() throws Exception {
+    void configWritesFeatureFlagThatModulesRead() throws Exception {
         start();
         run("join alice op");
         has(run("alice /config Home off"), "[alice] §aFonctionnalité §f'home' §cdésactivée§a.");
@@ -221,7 +221,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j12CreativeIsRefusedAndReportedToDiscord() throws Exception {
+    void creativeIsRefusedAndReportedToDiscord() throws Exception {
         List<String> posts = new CopyOnWriteArrayList<>();
         HttpServer receiver = WebhookReceiver.start(0, posts::add);
         try {
@@ -250,7 +250,7 @@ class NexusTPTest {
     }
 
     @Test
-    void j13HomesAndBackSurviveRestartAndUnloadedWorldsAreDropped() throws Exception {
+    void homesAndBackSurviveRestartAndUnloadedWorldsAreDropped() throws Exception {
         start(FAST);
         run("join alice", "move alice world_nether 10.5 70 -3.2", "alice /sethome nether", "die alice", "stop");
         start();
